@@ -1,0 +1,33 @@
+/**
+ * Stands in for Liferay Portal: not part of the module. The start: boots the stand-in site and
+ * hands each request of the given file (one a line, {@code <admin|public> <screenName> <action>
+ * name=value ...}; # starts a comment) to the real portlets, printing what each one did.
+ */
+package as.asac.ofertasyescapadas.stubs;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class Start {
+
+	public static void main(String[] args) throws Exception {
+		Site site = Site.boot();
+
+		System.out.println(
+			"site: offer structure " + site.vars.get("offer") + ", getaway structure " +
+				site.vars.get("getaway") + ", Documents folder " + site.vars.get("folder") +
+					", accommodation article " + site.vars.get("accommodation") +
+						" (asset entry " + site.vars.get("accommodationEntry") + ")");
+
+		for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
+			if (line.trim().isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+
+			System.out.println("\n> " + line);
+			System.out.print(site.run(line));
+		}
+	}
+
+}
