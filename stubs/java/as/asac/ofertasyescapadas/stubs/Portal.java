@@ -41,6 +41,7 @@ import com.liferay.portal.kernel.service.PortletLocalService;
 import com.liferay.portal.kernel.service.UserGroupRoleLocalService;
 import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.template.Template;
+import com.liferay.portal.kernel.template.TemplateConstants;
 import com.liferay.portal.kernel.template.TemplateManager;
 import com.liferay.portal.kernel.template.TemplateResource;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
@@ -518,19 +519,28 @@ public class Portal {
 	public static class Velocity {
 
 		public Template getTemplate(TemplateResource templateResource, boolean restricted) {
-			return Stand.of(Template.class, new VelocityTemplate(templateResource));
+			return Stand.of(
+				Template.class, new VelocityTemplate(_velocityEngine, templateResource));
 		}
+
+		public String getName() {
+			return TemplateConstants.LANG_TYPE_VM;
+		}
+
+		public void init() {
+			_velocityEngine = new VelocityEngine();
+
+			_velocityEngine.init();
+		}
+
+		private VelocityEngine _velocityEngine;
 
 	}
 
 	public static class VelocityTemplate extends HashMap<String, Object> {
 
 		public void processTemplate(Writer writer) throws Exception {
-			VelocityEngine velocityEngine = new VelocityEngine();
-
-			velocityEngine.init();
-
-			velocityEngine.evaluate(
+			_velocityEngine.evaluate(
 				new VelocityContext(this), writer, _templateResource.getTemplateId(),
 				_templateResource.getReader());
 		}
@@ -540,11 +550,15 @@ public class Portal {
 			return super.put(key, value);
 		}
 
-		private VelocityTemplate(TemplateResource templateResource) {
+		private VelocityTemplate(
+			VelocityEngine velocityEngine, TemplateResource templateResource) {
+
+			_velocityEngine = velocityEngine;
 			_templateResource = templateResource;
 		}
 
 		private final TemplateResource _templateResource;
+		private final VelocityEngine _velocityEngine;
 
 	}
 

@@ -116,7 +116,7 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 				PortalUtil.getHttpServletRequest(actionRequest);
 
 		PortletPreferences preferences = actionRequest.getPreferences();		
-		String[] adminRoleIds = preferences.getValues("adminRoleIds", StringPool.EMPTY_ARRAY);		
+		String[] adminRoleIds = StringUtil.split(preferences.getValue("adminRoleIds", StringPool.BLANK));		
 		String bodyAdmin = preferences.getValue("bodyAdmin", StringPool.BLANK);	
 		
 		String articleId = ParamUtil.getString(actionRequest, "articleId");
@@ -227,7 +227,7 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 				PortalUtil.getHttpServletRequest(actionRequest);
 
 		PortletPreferences preferences = actionRequest.getPreferences();		
-		String[] adminRoleIds = preferences.getValues("adminRoleIds", StringPool.EMPTY_ARRAY);		
+		String[] adminRoleIds = StringUtil.split(preferences.getValue("adminRoleIds", StringPool.BLANK));		
 		String bodyAdmin = preferences.getValue("bodyAdmin", StringPool.BLANK);	
 		
 		String articleId = ParamUtil.getString(actionRequest, "articleId");
