@@ -120,6 +120,27 @@ public class Site {
 	public final Data data = new Data();
 	public final Map<String, MockPortletPreferences> preferences = new HashMap<>();
 
+	/**
+	 * Adds an approved article to the site as the portal would, with its asset entry.
+	 */
+	public JournalArticle addArticle(
+			String screenName, String structureKey, String title, String content)
+		throws Exception {
+
+		Data.current = data;
+
+		ServiceContext serviceContext = new ServiceContext();
+
+		serviceContext.setWorkflowAction(WorkflowConstants.ACTION_PUBLISH);
+
+		return new Journal.ArticleService().addArticle(
+			userId(screenName), _groupId, 0, 0, 0, "", true, 1.0,
+			Collections.singletonMap(Journal.LOCALE, title),
+			Collections.singletonMap(Journal.LOCALE, ""), Collections.emptyMap(), content,
+			structureKey, structureKey, "", 0, 1, 2026, 0, 0, 0, 0, 0, 0, 0, true, 0, 0, 0, 0, 0,
+			true, true, false, "", null, null, "", serviceContext);
+	}
+
 	public long userId(String screenName) {
 		return data.first("User", row -> row.str("ScreenName").equals(screenName)).id("UserId");
 	}
@@ -431,20 +452,14 @@ public class Site {
 			preferences.put(portlet, portletPreferences);
 		}
 
-		ServiceContext serviceContext = new ServiceContext();
+		_groupId = groupId;
 
-		serviceContext.setWorkflowAction(WorkflowConstants.ACTION_PUBLISH);
-
-		JournalArticle accommodation = new Journal.ArticleService().addArticle(
-			userId("empresa"), groupId, 0, 0, 0, "", true, 1.0,
-			Collections.singletonMap(Journal.LOCALE, "Hotel La Playa"),
-			Collections.singletonMap(Journal.LOCALE, ""), Collections.emptyMap(),
+		JournalArticle accommodation = addArticle(
+			"empresa", "ALOJAMIENTO", "Hotel La Playa",
 			"<root available-locales=\"es_ES\" default-locale=\"es_ES\"><dynamic-element " +
 				"name=\"Nombre\" type=\"text\" index-type=\"keyword\"><dynamic-content " +
 					"language-id=\"es_ES\"><![CDATA[Hotel La Playa]]></dynamic-content>" +
-						"</dynamic-element></root>",
-			"ALOJAMIENTO", "ALOJAMIENTO", "", 0, 1, 2026, 0, 0, 0, 0, 0, 0, 0, true, 0, 0, 0, 0,
-			0, true, true, false, "", null, null, "", serviceContext);
+						"</dynamic-element></root>");
 
 		vars.put("offer", String.valueOf(offerId));
 		vars.put("getaway", String.valueOf(getawayId));
@@ -456,8 +471,6 @@ public class Site {
 				new Journal.AssetEntryService().fetchEntry(
 					JournalArticle.class.getName(), accommodation.getResourcePrimKey()
 				).getEntryId()));
-
-		_groupId = groupId;
 	}
 
 	private String _resource(String name) throws Exception {

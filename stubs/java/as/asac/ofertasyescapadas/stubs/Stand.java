@@ -60,7 +60,7 @@ public class Stand {
 	public static <T> T of(Class<T> type, Object target) {
 		return type.cast(
 			Proxy.newProxyInstance(
-				Stand.class.getClassLoader(), new Class<?>[] {type},
+				Stand.class.getClassLoader(), new Class<?>[] {type, Unnamed.class},
 				new Handler(type, target)));
 	}
 
@@ -83,6 +83,13 @@ public class Stand {
 		}
 
 		return null;
+	}
+
+	/**
+	 * A package-private interface puts each proxy class in this package, in the unnamed module,
+	 * where reflection (BeanPropertiesUtil and jodd) may open its methods.
+	 */
+	interface Unnamed {
 	}
 
 	private static Method _find(Class<?> clazz, Method method) {

@@ -14,11 +14,20 @@ public class Start {
 	public static void main(String[] args) throws Exception {
 		Site site = Site.boot();
 
+		String legacy = site.addArticle(
+			"empresa", "OFERTA", "Ruta antigua por la sierra",
+			new String(
+				Files.readAllBytes(Paths.get("stubs/legacy-offer.xml")), StandardCharsets.UTF_8)
+		).getArticleId();
+
+		site.vars.put("legacy", legacy);
+
 		System.out.println(
 			"site: offer structure " + site.vars.get("offer") + ", getaway structure " +
 				site.vars.get("getaway") + ", Documents folder " + site.vars.get("folder") +
 					", accommodation article " + site.vars.get("accommodation") +
-						" (asset entry " + site.vars.get("accommodationEntry") + ")");
+						" (asset entry " + site.vars.get("accommodationEntry") +
+							"), offer of the former content format " + legacy);
 
 		for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
