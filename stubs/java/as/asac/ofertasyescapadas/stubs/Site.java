@@ -90,13 +90,15 @@ public class Site {
 	}
 
 	/**
-	 * What a request gave back: the redirect or the render parameters, and the SessionErrors keys.
+	 * What a request gave back: the redirect or the render parameters, and the SessionErrors keys
+	 * that the request holds.
 	 */
 	public static class Result {
 
 		public final List<String> errors = new ArrayList<>();
 		public String redirect;
 		public final Map<String, String[]> render = new LinkedHashMap<>();
+		public Action request;
 
 	}
 
@@ -204,6 +206,7 @@ public class Site {
 		Result result = new Result();
 
 		result.redirect = actionResponse.getRedirectedUrl();
+		result.request = actionRequest;
 		result.render.putAll(actionResponse.getRenderParameterMap());
 		result.errors.addAll(SessionErrors.keySet(actionRequest));
 

@@ -118,8 +118,7 @@ public class OfertasYEscapadasPortletKeys {
 	 */
 	public static final Map<String, String> VALIDATORS_FIELDS_MAP = new HashMap<String, String>() {
 		{
-			// The key in this entry is written 'name:' with a colon, unlike every other entry.
-			put(FIELD_DescuentoImporte, "{'validator': {'name:': 'numeric'}}");
+			put(FIELD_DescuentoImporte, "{'validator': {'name': 'numeric'}}");
 			put(FIELD_ServicioProveedorWeb, "{'validator': {'name': 'url'}}");
 			put(FIELD_ServicioEmail, "{'validator': {'name': 'email'}}");
 			put(FIELD_ServicioPrecio, "{'validator': {'name': 'numeric'}}");

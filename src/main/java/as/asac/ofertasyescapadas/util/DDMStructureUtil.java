@@ -106,10 +106,9 @@ public class DDMStructureUtil {
 		
 	    StringBuffer html = new StringBuffer();	    
 	    
-	    String fileExtensions  = portletPreferences.getValue("fileExtensions", "");
-	    // An empty or non-numeric preference yields 0, which the fileSize message then shows as a
-	    // zero byte size.
-	    long fileMaxSize = GetterUtil.getLong(portletPreferences.getValue("fileMaxSize", ""));
+	    // Defaults are the ones that FieldsValidator enforces when the preferences are unset.
+	    String fileExtensions  = portletPreferences.getValue("fileExtensions", "jpg,jpeg,png");
+	    long fileMaxSize = GetterUtil.getLong(portletPreferences.getValue("fileMaxSize", "5242880"));
 	    // Defaults 449 and 708 apply only when the preference is unset; they are shown as limits
 	    // in messages, not enforced here.
 	    int fileMaxHeight = GetterUtil.getInteger(portletPreferences.getValue("fileMaxHeight", "449"));

@@ -183,11 +183,10 @@ public class FieldsValidator {
                     	_log.trace("file fileWidth: "+fileWidth);
                     }
 
-                    // Exceeding the maximum height adds the "-fileMaxWidth" code, the same code as
-                    // the width check below.
+                    // Exceeding the maximum height adds the "-fileMaxHeight" code.
                     if(fileMaxHeight != 0 && fileHeight > fileMaxHeight) {
                     	_log.trace("fileMaxHeight: {fileMaxHeight:"+fileMaxHeight+", fileHeight: "+fileHeight+"}");
-                        errors.add("error-field-"+field+"-fileMaxWidth");
+                        errors.add("error-field-"+field+"-fileMaxHeight");
                     }
 
                     if(fileMaxWidth != 0 && fileWidth > fileMaxWidth) {

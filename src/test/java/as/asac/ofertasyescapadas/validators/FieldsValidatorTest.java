@@ -1,11 +1,14 @@
 package as.asac.ofertasyescapadas.validators;
 
 import as.asac.ofertasyescapadas.models.JournalArticleDDMStructureReader;
+import as.asac.ofertasyescapadas.portlet.EditArticleTest;
 import as.asac.ofertasyescapadas.stubs.Site;
+import as.asac.ofertasyescapadas.util.DDMStructureUtil;
 
 import com.liferay.dynamic.data.mapping.model.DDMFormField;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
+import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portletmvc4spring.test.mock.web.portlet.MockPortletPreferences;
 
 import java.io.File;
@@ -75,6 +78,36 @@ public class FieldsValidatorTest {
 	}
 
 	@Test
+	public void testErrorMessagesOfAnUnconfiguredPortlet() throws Exception {
+		Site site = Site.boot();
+
+		for (String name : new String[] {"fileExtensions", "fileMaxSize"}) {
+			site.preferences.get("public").reset(name);
+		}
+
+		Site.Result result = site.request(
+			"public", "empresa", "editArticle",
+			EditArticleTest.form(
+				"offer", "Slide1File", "@stubs/big.png", "Slide2File", "@stubs/slide.gif"));
+
+		SessionErrors.add(result.request, "error-field-Slide1-fileSize");
+
+		String html = DDMStructureUtil.getDDMFormFieldErrorHTML(
+			"Slide1", result.request.httpServletRequest, result.request,
+			new Locale("es", "ES"), site.preferences.get("public"));
+
+		Assert.assertTrue(html, html.contains("supera el tamaño máximo de 5 MB."));
+		Assert.assertTrue(html, html.contains("supera el alto máximo de 449px."));
+		Assert.assertTrue(html, html.contains("supera el ancho máximo de 708px."));
+
+		html = DDMStructureUtil.getDDMFormFieldErrorHTML(
+			"Slide2", result.request.httpServletRequest, result.request,
+			new Locale("es", "ES"), site.preferences.get("public"));
+
+		Assert.assertTrue(html, html.contains("estas extensiones: jpg,jpeg,png."));
+	}
+
+	@Test
 	public void testFiles() throws Exception {
 		_fields.put("Slide1", new File("stubs/slide.jpg"));
 
@@ -85,6 +118,14 @@ public class FieldsValidatorTest {
 
 		Assert.assertEquals(
 			Arrays.asList("error-field-Slide1-fileMinWidth", "error-field-Slide1-fileSize"),
+			_validate());
+
+		_fields.put("Slide1", new File("stubs/big.png"));
+
+		Assert.assertEquals(
+			Arrays.asList(
+				"error-field-Slide1-fileMaxHeight", "error-field-Slide1-fileMaxWidth",
+				"error-field-Slide1-fileSize"),
 			_validate());
 
 		_fields.put("Slide1", "{\"uuid\":\"kept\"}");
@@ -101,11 +142,17 @@ public class FieldsValidatorTest {
 
 		_fields.put("ServicioPrecio", "-1");
 		_fields.put("Importe", "12.5");
+		_fields.put("DescuentoImporte", "abc");
 
 		Assert.assertEquals(
 			Arrays.asList(
-				"error-field-Importe-numeric", "error-field-ServicioPrecio-numeric"),
+				"error-field-DescuentoImporte-numeric", "error-field-Importe-numeric",
+				"error-field-ServicioPrecio-numeric"),
 			_validate());
+
+		_fields.put("DescuentoImporte", "-5");
+
+		Assert.assertTrue(_validate().contains("error-field-DescuentoImporte-numeric"));
 	}
 
 	@Test
