@@ -26,7 +26,6 @@ import com.liferay.portal.kernel.search.BooleanClause;
 import com.liferay.portal.kernel.search.BooleanClauseOccur;
 import com.liferay.portal.kernel.search.BooleanQuery;
 import com.liferay.portal.kernel.search.Document;
-import com.liferay.portal.kernel.search.DocumentImpl;
 import com.liferay.portal.kernel.search.Hits;
 import com.liferay.portal.kernel.search.HitsImpl;
 import com.liferay.portal.kernel.search.Indexer;
@@ -558,16 +557,10 @@ public class Journal {
 
 			for (Row row : Data.current.table("Index").values()) {
 				if (_matches(row, query) &&
-					(row.id("companyId") == searchContext.getCompanyId()) &&
+					row.str("companyId").equals(String.valueOf(searchContext.getCompanyId())) &&
 					_contains(searchContext.getGroupIds(), Long.valueOf(row.str("groupId")))) {
 
-					Document document = new DocumentImpl();
-
-					for (Map.Entry<String, Object> entry : row.entrySet()) {
-						document.addKeyword(entry.getKey(), String.valueOf(entry.getValue()));
-					}
-
-					docs.add(document);
+					docs.add(Stand.of(Document.class, new Hit(row)));
 				}
 			}
 
@@ -577,6 +570,20 @@ public class Journal {
 			hits.setLength(docs.size());
 
 			return hits;
+		}
+
+		public static class Hit {
+
+			public String get(String name) {
+				return _row.str(name);
+			}
+
+			private Hit(Row row) {
+				_row = row;
+			}
+
+			private final Row _row;
+
 		}
 
 		public long searchCount(SearchContext searchContext, Query query) {
