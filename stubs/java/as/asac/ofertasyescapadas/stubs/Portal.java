@@ -6,6 +6,8 @@
  */
 package as.asac.ofertasyescapadas.stubs;
 
+import as.asac.ofertasyescapadas.constants.OfertasYEscapadasPortletKeys;
+
 import com.liferay.asset.kernel.service.AssetEntryLocalService;
 import com.liferay.asset.kernel.service.AssetLinkLocalService;
 import com.liferay.document.library.kernel.service.DLAppLocalService;
@@ -14,6 +16,8 @@ import com.liferay.document.library.kernel.service.DLFolderLocalService;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalService;
 import com.liferay.expando.kernel.model.ExpandoBridge;
 import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.item.selector.ItemSelectorCriterion;
+import com.liferay.item.selector.ItemSelectorReturnType;
 import com.liferay.journal.service.JournalArticleLocalService;
 import com.liferay.mail.kernel.service.MailService;
 import com.liferay.message.boards.service.MBMessageLocalService;
@@ -27,12 +31,25 @@ import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.language.Language;
 import com.liferay.portal.kernel.language.LanguageUtil;
+import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.model.PortletApp;
+import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
+import com.liferay.portal.kernel.portlet.LiferayPortletURL;
+import com.liferay.portal.kernel.portlet.PortletBag;
+import com.liferay.portal.kernel.portlet.PortletBagPool;
+import com.liferay.portal.kernel.portlet.PortletConfigFactory;
+import com.liferay.portal.kernel.portlet.PortletConfigFactoryUtil;
+import com.liferay.portal.kernel.portlet.PortletURLFactory;
+import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
+import com.liferay.portal.kernel.portlet.RequestBackedPortletURLFactory;
 import com.liferay.portal.kernel.search.IndexSearcherHelper;
 import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistry;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.security.permission.ActionKeys;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.service.GroupLocalService;
@@ -40,6 +57,8 @@ import com.liferay.portal.kernel.service.LayoutLocalService;
 import com.liferay.portal.kernel.service.PortletLocalService;
 import com.liferay.portal.kernel.service.UserGroupRoleLocalService;
 import com.liferay.portal.kernel.service.UserLocalService;
+import com.liferay.portal.kernel.service.permission.PortletPermission;
+import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
 import com.liferay.portal.kernel.template.Template;
 import com.liferay.portal.kernel.template.TemplateConstants;
 import com.liferay.portal.kernel.template.TemplateManager;
@@ -57,6 +76,7 @@ import com.liferay.portal.kernel.util.MimeTypes;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
+import com.liferay.portal.kernel.util.URLCodec;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.kernel.xml.Document;
@@ -91,7 +111,9 @@ import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -103,7 +125,12 @@ import javax.imageio.ImageIO;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
+import javax.portlet.PortletConfig;
+import javax.portlet.PortletMode;
 import javax.portlet.PortletRequest;
+import javax.portlet.PortletURL;
+import javax.portlet.WindowState;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.velocity.VelocityContext;
@@ -116,6 +143,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.connect.FrameworkUtilHelper;
+
+import org.springframework.mock.web.MockServletContext;
 
 public class Portal {
 
@@ -194,6 +223,21 @@ public class Portal {
 			Collections.singletonMap("language.type", "vm"));
 
 		PropsUtil.setProps(Stand.of(Props.class, new PortalProperties()));
+
+		new PortletPermissionUtil().setPortletPermission(
+			Stand.of(PortletPermission.class, new PortletPermissionMethods()));
+		new PortletURLFactoryUtil().setPortletURLFactory(
+			Stand.of(PortletURLFactory.class, new PortletURLs()));
+		new PortletConfigFactoryUtil().setPortletConfigFactory(
+			Stand.of(PortletConfigFactory.class, new PortletApps()));
+
+		for (String portletId : new String[] {
+				OfertasYEscapadasPortletKeys.OFERTASYESCAPADAS,
+				OfertasYEscapadasPortletKeys.OFERTASYESCAPADAS_ADMIN
+			}) {
+
+			PortletBagPool.put(portletId, Stand.of(PortletBag.class, new PortletApps()));
+		}
 
 		new ResourceActionsUtil().setResourceActions(
 			Stand.of(ResourceActions.class, new DefaultActions()));
@@ -325,13 +369,123 @@ public class Portal {
 	}
 
 	/**
-	 * The module is a bundle, not a WAR: its JSPs are under the portal's paths.
+	 * The module's two portlets, their configuration, and the servlet context of the bundle,
+	 * which is not a WAR: its JSPs are under the portal's paths.
 	 */
 	public static class PortletApps {
+
+		public PortletConfig create(Portlet portlet, ServletContext servletContext)
+			throws Exception {
+
+			return Stand.of(
+				LiferayPortletConfig.class, new Site.Config(portlet.getPortletId()));
+		}
 
 		public PortletApp getPortletApp(String servletContextName) {
 			return Stand.of(PortletApp.class, new Stand.Row().with("WARFile", false));
 		}
+
+		public Portlet getPortletById(long companyId, String portletId) {
+			return Stand.of(
+				Portlet.class,
+				new Stand.Row().with(
+					"PortletId", portletId, "PortletName", portletId, "CompanyId", companyId));
+		}
+
+		public ServletContext getServletContext() {
+			return new MockServletContext();
+		}
+
+	}
+
+	/**
+	 * The configuration of a portlet is for the site's administrators.
+	 */
+	public static class PortletPermissionMethods {
+
+		public void check(
+				PermissionChecker permissionChecker, long groupId, Layout layout,
+				String portletId, String actionId)
+			throws PrincipalException {
+
+			if (!permissionChecker.isGroupAdmin(groupId)) {
+				throw new PrincipalException.MustHavePermission(
+					permissionChecker, Portlet.class.getName(), portletId, actionId);
+			}
+		}
+
+	}
+
+	/**
+	 * PortletURLFactory: a URL of the page with the portlet's namespaced parameters.
+	 */
+	public static class PortletURLs {
+
+		public LiferayPortletURL create(
+			HttpServletRequest request, String portletId, Layout layout, String lifecycle) {
+
+			return Stand.of(LiferayPortletURL.class, new URL(request, portletId, lifecycle));
+		}
+
+		public LiferayPortletURL create(
+			HttpServletRequest request, String portletId, long plid, String lifecycle) {
+
+			return create(request, portletId, (Layout)null, lifecycle);
+		}
+
+	}
+
+	public static class URL {
+
+		public URL(HttpServletRequest request, String portletId, String lifecycle) {
+			_request = request;
+			_portletId = portletId;
+			_lifecycle = lifecycle;
+		}
+
+		public void setParameter(String name, String value) {
+			_parameters.put(name, value);
+		}
+
+		public void setPortletMode(PortletMode portletMode) {
+			_parameters.put("p_p_mode", portletMode.toString());
+		}
+
+		public void setWindowState(WindowState windowState) {
+			_parameters.put("p_p_state", windowState.toString());
+		}
+
+		@Override
+		public String toString() {
+			ThemeDisplay themeDisplay = (ThemeDisplay)_request.getAttribute(
+				WebKeys.THEME_DISPLAY);
+
+			StringBuilder sb = new StringBuilder();
+
+			try {
+				sb.append(new PortalMethods().getLayoutFullURL(themeDisplay));
+			}
+			catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+
+			sb.append("?p_p_id=" + _portletId + "&p_p_lifecycle=");
+			sb.append(_lifecycle.equals(PortletRequest.RENDER_PHASE) ? "0" : "1");
+
+			for (Map.Entry<String, String> entry : _parameters.entrySet()) {
+				String name = entry.getKey().startsWith("p_p_") ? entry.getKey() :
+					"_" + _portletId + "_" + entry.getKey();
+
+				sb.append("&" + name + "=" + URLCodec.encodeURL(entry.getValue()));
+			}
+
+			return sb.toString();
+		}
+
+		private final String _lifecycle;
+		private final Map<String, String> _parameters = new LinkedHashMap<>();
+		private final String _portletId;
+		private final HttpServletRequest _request;
 
 	}
 
@@ -391,6 +545,41 @@ public class Portal {
 
 		public List<String> getModelResourceGuestDefaultActions(String name) {
 			return Arrays.asList(ActionKeys.VIEW);
+		}
+
+	}
+
+	/**
+	 * The item selector: a render URL of its portlet that names the criteria, the return types
+	 * and the event fired on a choice.
+	 */
+	public static class ItemSelectorMethods {
+
+		public PortletURL getItemSelectorURL(
+			RequestBackedPortletURLFactory requestBackedPortletURLFactory,
+			String itemSelectedEventName, ItemSelectorCriterion... itemSelectorCriteria) {
+
+			PortletURL portletURL = requestBackedPortletURLFactory.createRenderURL(
+				"com_liferay_item_selector_web_portlet_ItemSelectorPortlet");
+
+			List<String> criteria = new ArrayList<>();
+
+			for (ItemSelectorCriterion itemSelectorCriterion : itemSelectorCriteria) {
+				criteria.add(itemSelectorCriterion.getClass().getName());
+
+				for (ItemSelectorReturnType returnType :
+						itemSelectorCriterion.getDesiredItemSelectorReturnTypes()) {
+
+					portletURL.setParameter(
+						(criteria.size() - 1) + "_desiredItemSelectorReturnTypes",
+						returnType.getClass().getName());
+				}
+			}
+
+			portletURL.setParameter("criteria", String.join(",", criteria));
+			portletURL.setParameter("itemSelectedEventName", itemSelectedEventName);
+
+			return portletURL;
 		}
 
 	}
@@ -580,6 +769,14 @@ public class Portal {
 
 				actionResponse.setRenderParameter(entry.getKey(), entry.getValue());
 			}
+		}
+
+		public String escapeRedirect(String url) {
+			if (url.isEmpty() || url.startsWith("/") || url.startsWith(Site.PORTAL_URL + "/")) {
+				return url;
+			}
+
+			return null;
 		}
 
 		public String getCurrentURL(PortletRequest portletRequest) throws Exception {

@@ -8,22 +8,29 @@
  */
 package as.asac.ofertasyescapadas.stubs;
 
+import as.asac.ofertasyescapadas.application.list.OfertasYEscapadasAdminPortletPanelApp;
 import as.asac.ofertasyescapadas.constants.OfertasYEscapadasPortletKeys;
 import as.asac.ofertasyescapadas.portlet.OfertasYEscapadasAdminPortlet;
 import as.asac.ofertasyescapadas.portlet.OfertasYEscapadasPortlet;
+import as.asac.ofertasyescapadas.portlet.action.OfertasYEscapadasAdminPortletActionImpl;
+import as.asac.ofertasyescapadas.portlet.action.OfertasYEscapadasPortletActionImpl;
 import as.asac.ofertasyescapadas.stubs.Stand.Row;
 
+import com.liferay.application.list.PanelApp;
 import com.liferay.expando.kernel.model.ExpandoColumnConstants;
+import com.liferay.item.selector.ItemSelector;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.portlet.DefaultConfigurationAction;
 import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.Constants;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
@@ -38,6 +45,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,7 +57,14 @@ import java.util.regex.Pattern;
 
 import javax.portlet.ActionRequest;
 
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import org.osgi.framework.Filter;
+import org.osgi.framework.FrameworkUtil;
+
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 public class Site {
 
@@ -79,8 +94,21 @@ public class Site {
 	 */
 	public static class Config extends MockPortletConfig {
 
-		public Config(String portletId) {
+		public Config(String portletId) throws Exception {
 			super(new MockPortletContext(), portletId);
+
+			Class<?> portletClass = portletId.equals(
+				OfertasYEscapadasPortletKeys.OFERTASYESCAPADAS_ADMIN) ?
+					OfertasYEscapadasAdminPortlet.class : OfertasYEscapadasPortlet.class;
+
+			for (Object property : component(portletClass).elements("property")) {
+				String name = ((Element)property).attributeValue("name");
+
+				if (name.startsWith("javax.portlet.init-param.")) {
+					addInitParameter(
+						name.substring(25), ((Element)property).attributeValue("value"));
+				}
+			}
 		}
 
 		public String getPortletId() {
@@ -99,7 +127,21 @@ public class Site {
 		public String redirect;
 		public final Map<String, String[]> render = new LinkedHashMap<>();
 		public Action request;
+		public String include;
+		public String itemSelectorURL;
 
+	}
+
+	/**
+	 * The declarative services component that the build wrote for a class of the module, as the
+	 * portal's service component runtime reads it.
+	 */
+	public static Element component(Class<?> clazz) throws Exception {
+		try (InputStream inputStream = Site.class.getClassLoader().getResourceAsStream(
+				"OSGI-INF/" + clazz.getName() + ".xml")) {
+
+			return new SAXReader().read(inputStream).getRootElement();
+		}
 	}
 
 	public static Site boot() throws Exception {
@@ -114,8 +156,8 @@ public class Site {
 
 	/**
 	 * The articleIds, asset entry ids and other ids of the site that a request may name as
-	 * {name}: offer, getaway, folder, accommodation, accommodationEntry, each user's screen name
-	 * (the user's id), article (the newest) and message (the newest).
+	 * {name}: groupId, offer, getaway, folder, accommodation, accommodationEntry, each user's
+	 * screen name (the user's id), article (the newest) and message (the newest).
 	 */
 	public final Map<String, String> vars = new HashMap<>();
 
@@ -141,6 +183,38 @@ public class Site {
 			Collections.singletonMap(Journal.LOCALE, ""), Collections.emptyMap(), content,
 			structureKey, structureKey, "", 0, 1, 2026, 0, 0, 0, 0, 0, 0, 0, true, 0, 0, 0, 0, 0,
 			true, true, false, "", null, null, "", serviceContext);
+	}
+
+	/**
+	 * The admin portlet's entry in the site menu, bound to the portlet that its reference's
+	 * target selects, as the portal binds it.
+	 */
+	public PanelApp panelApp() throws Exception {
+		OfertasYEscapadasAdminPortletPanelApp panelApp =
+			new OfertasYEscapadasAdminPortletPanelApp();
+
+		Element reference = (Element)component(
+			OfertasYEscapadasAdminPortletPanelApp.class).selectSingleNode("reference");
+
+		for (String portletId : new String[] {
+				OfertasYEscapadasPortletKeys.OFERTASYESCAPADAS,
+				OfertasYEscapadasPortletKeys.OFERTASYESCAPADAS_ADMIN
+			}) {
+
+			Filter filter = FrameworkUtil.createFilter(reference.attributeValue("target"));
+
+			if (filter.matches(Collections.singletonMap("javax.portlet.name", portletId))) {
+				panelApp.setPortlet(
+					new Portal.PortletApps().getPortletById(
+						data.first("Company", row -> true).id("CompanyId"), portletId));
+			}
+		}
+
+		return panelApp;
+	}
+
+	public PermissionChecker permissionChecker(String screenName) {
+		return Stand.of(PermissionChecker.class, new People.Permissions(userId(screenName)));
 	}
 
 	public long userId(String screenName) {
@@ -170,7 +244,10 @@ public class Site {
 			}
 		}
 
-		actionRequest.setParameter(ActionRequest.ACTION_NAME, action);
+		if (action != null) {
+			actionRequest.setParameter(ActionRequest.ACTION_NAME, action);
+		}
+
 		actionRequest.addPreferredLocale(Journal.LOCALE);
 		actionRequest.setPreferences(preferences.get(portlet));
 
@@ -190,20 +267,19 @@ public class Site {
 
 		Config portletConfig = new Config(portletId);
 
-		portletConfig.addInitParameter("template-path", "/");
-		portletConfig.addInitParameter(
-			"view-template", admin ? "/admin/view.jsp" : "/public/view.jsp");
-		portletConfig.addInitParameter("config-template", "/config.jsp");
-
-		if (!admin) {
-			portletConfig.addInitParameter("copy-request-parameters", "true");
-		}
-
-		mvcPortlet.init(Stand.of(LiferayPortletConfig.class, portletConfig));
-
-		mvcPortlet.processAction(actionRequest, actionResponse);
+		LiferayPortletConfig liferayPortletConfig = Stand.of(
+			LiferayPortletConfig.class, portletConfig);
 
 		Result result = new Result();
+
+		if (action == null) {
+			_configure(admin, liferayPortletConfig, actionRequest, actionResponse, result);
+		}
+		else {
+			mvcPortlet.init(liferayPortletConfig);
+
+			mvcPortlet.processAction(actionRequest, actionResponse);
+		}
 
 		result.redirect = actionResponse.getRedirectedUrl();
 		result.request = actionRequest;
@@ -219,16 +295,28 @@ public class Site {
 
 	/**
 	 * Runs one line of a requests file, {@code <admin|public> <screenName> <action> name=value
-	 * ...}, and tells its result and what it changed.
+	 * ...}, or {@code config-<admin|public> <screenName> name=value ...} to post preferences to
+	 * the portlet's configuration page, and tells its result and what it changed.
 	 */
 	public String run(String line) throws Exception {
 		String[] words = line.trim().split("\\s+");
 		List<String> params = new ArrayList<>();
 
+		if (words[0].startsWith("config-")) {
+			List<String> shifted = new ArrayList<>(Arrays.asList(words));
+
+			shifted.set(0, words[0].substring(7));
+			shifted.add(2, null);
+
+			words = shifted.toArray(new String[0]);
+		}
+
 		for (int i = 3; i < words.length; i++) {
 			int equals = words[i].indexOf('=');
 
-			params.add(words[i].substring(0, equals));
+			params.add(
+				(words[2] == null) ? "preferences--" + words[i].substring(0, equals) + "--" :
+					words[i].substring(0, equals));
 			params.add(words[i].substring(equals + 1).replace('+', ' '));
 		}
 
@@ -251,6 +339,11 @@ public class Site {
 
 		if (!result.errors.isEmpty()) {
 			sb.append("errors: " + String.join(" ", result.errors) + "\n");
+		}
+
+		if (result.include != null) {
+			sb.append("include: " + result.include + "\n");
+			sb.append("itemSelectorURL: " + result.itemSelectorURL + "\n");
 		}
 
 		Map<String, String> after = snapshot();
@@ -281,7 +374,7 @@ public class Site {
 
 	/**
 	 * One line for each article version, Documents folder and file, asset link, discussion
-	 * message, custom field value and indexed document.
+	 * message, custom field value, indexed document and portlet preference.
 	 */
 	public Map<String, String> snapshot() {
 		Map<String, String> lines = new LinkedHashMap<>();
@@ -292,7 +385,67 @@ public class Site {
 			}
 		}
 
+		for (Map.Entry<String, MockPortletPreferences> entry : preferences.entrySet()) {
+			for (Map.Entry<String, String[]> preference :
+					entry.getValue().getMap().entrySet()) {
+
+				lines.put(
+					entry.getKey() + preference.getKey(),
+					"preference of the " + entry.getKey() + " portlet: " + preference.getKey() +
+						" = " + String.join(",", preference.getValue()));
+			}
+		}
+
 		return lines;
+	}
+
+	/**
+	 * The configuration page: the posted preferences, if any, go through the configuration
+	 * action's processAction; then its include renders the page.
+	 */
+	private void _configure(
+			boolean admin, LiferayPortletConfig portletConfig, Action actionRequest,
+			MockActionResponse actionResponse, Result result)
+		throws Exception {
+
+		ItemSelector itemSelector = Stand.of(ItemSelector.class, new Portal.ItemSelectorMethods());
+		DefaultConfigurationAction configurationAction;
+
+		if (admin) {
+			OfertasYEscapadasAdminPortletActionImpl adminAction =
+				new OfertasYEscapadasAdminPortletActionImpl();
+
+			adminAction.setItemSelector(itemSelector);
+
+			configurationAction = adminAction;
+		}
+		else {
+			OfertasYEscapadasPortletActionImpl publicAction =
+				new OfertasYEscapadasPortletActionImpl();
+
+			publicAction.setItemSelector(itemSelector);
+
+			configurationAction = publicAction;
+		}
+
+		String portletId = portletConfig.getPortletName();
+
+		if (!actionRequest.getParameterMap().isEmpty()) {
+			actionRequest.addParameter(Constants.CMD, Constants.UPDATE);
+			actionRequest.addParameter("portletResource", portletId);
+
+			configurationAction.processAction(portletConfig, actionRequest, actionResponse);
+		}
+
+		MockHttpServletResponse response = new MockHttpServletResponse();
+
+		actionRequest.httpServletRequest.setParameter("portletResource", portletId);
+
+		configurationAction.include(portletConfig, actionRequest.httpServletRequest, response);
+
+		result.include = response.getIncludedUrl();
+		result.itemSelectorURL = String.valueOf(
+			actionRequest.httpServletRequest.getAttribute("itemSelectorURL"));
 	}
 
 	private String _date(Object date) {
@@ -467,6 +620,7 @@ public class Site {
 		vars.put("offer", String.valueOf(offerId));
 		vars.put("getaway", String.valueOf(getawayId));
 		vars.put("folder", String.valueOf(folderId));
+		vars.put("groupId", String.valueOf(groupId));
 		vars.put("accommodation", accommodation.getArticleId());
 		vars.put(
 			"accommodationEntry",
@@ -518,8 +672,7 @@ public class Site {
 		themeDisplay.setRealUser(themeDisplay.getUser());
 		themeDisplay.setLayout(data.model(Layout.class, data.first("Layout", row -> true)));
 		themeDisplay.setPlid(themeDisplay.getLayout().getPlid());
-		themeDisplay.setPermissionChecker(
-			Stand.of(PermissionChecker.class, new People.Permissions(userId)));
+		themeDisplay.setPermissionChecker(permissionChecker(screenName));
 		themeDisplay.setTimeZone(Data.TIME_ZONE);
 		themeDisplay.setLocale(Journal.LOCALE);
 		themeDisplay.setLanguageId("es_ES");

@@ -177,7 +177,8 @@ public class Stand {
 				return System.identityHashCode(_target);
 			}
 			else if (name.equals("toString") && (count == 0)) {
-				return _type.getSimpleName() + _target;
+				return (_target instanceof Row) ? _type.getSimpleName() + _target :
+					_target.toString();
 			}
 
 			Method targetMethod = _find(_target.getClass(), method);

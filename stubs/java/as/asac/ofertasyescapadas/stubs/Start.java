@@ -5,6 +5,10 @@
  */
 package as.asac.ofertasyescapadas.stubs;
 
+import com.liferay.application.list.PanelApp;
+import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,13 +33,31 @@ public class Start {
 						" (asset entry " + site.vars.get("accommodationEntry") +
 							"), offer of the former content format " + legacy);
 
+		PanelApp panelApp = site.panelApp();
+		Group group = GroupLocalServiceUtil.getGroup(
+			Long.valueOf(site.vars.get("groupId")));
+
+		System.out.println("site menu: " + panelApp.getPortletId());
+
+		for (String screenName : new String[] {"admin", "empresa", "touroperador"}) {
+			System.out.println(
+				"  shown to " + screenName + ": " +
+					panelApp.isShow(site.permissionChecker(screenName), group));
+		}
+
 		for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
 				continue;
 			}
 
 			System.out.println("\n> " + line);
-			System.out.print(site.run(line));
+
+			try {
+				System.out.print(site.run(line));
+			}
+			catch (Exception e) {
+				System.out.println("refused: " + e);
+			}
 		}
 	}
 
