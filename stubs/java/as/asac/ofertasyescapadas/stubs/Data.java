@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 public class Data {
 
@@ -85,15 +84,7 @@ public class Data {
 		return models;
 	}
 
-	public Map<String, Map<Long, Row>> tables() {
-		return _tables;
-	}
-
 	public final List<String> outbox = new ArrayList<>();
-
-	public static Row newRow(Supplier<? extends Row> supplier, Object... keysAndValues) {
-		return supplier.get().with(keysAndValues);
-	}
 
 	private long _counter = 30000;
 	private final Map<String, Map<Long, Row>> _tables = new TreeMap<>();

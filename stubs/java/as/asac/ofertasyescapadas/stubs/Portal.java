@@ -126,10 +126,8 @@ import javax.imageio.ImageIO;
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
 import javax.portlet.PortletConfig;
-import javax.portlet.PortletMode;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletURL;
-import javax.portlet.WindowState;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
@@ -447,14 +445,6 @@ public class Portal {
 			_parameters.put(name, value);
 		}
 
-		public void setPortletMode(PortletMode portletMode) {
-			_parameters.put("p_p_mode", portletMode.toString());
-		}
-
-		public void setWindowState(WindowState windowState) {
-			_parameters.put("p_p_state", windowState.toString());
-		}
-
 		@Override
 		public String toString() {
 			ThemeDisplay themeDisplay = (ThemeDisplay)_request.getAttribute(
@@ -473,10 +463,9 @@ public class Portal {
 			sb.append(_lifecycle.equals(PortletRequest.RENDER_PHASE) ? "0" : "1");
 
 			for (Map.Entry<String, String> entry : _parameters.entrySet()) {
-				String name = entry.getKey().startsWith("p_p_") ? entry.getKey() :
-					"_" + _portletId + "_" + entry.getKey();
-
-				sb.append("&" + name + "=" + URLCodec.encodeURL(entry.getValue()));
+				sb.append(
+					"&_" + _portletId + "_" + entry.getKey() + "=" +
+						URLCodec.encodeURL(entry.getValue()));
 			}
 
 			return sb.toString();
@@ -665,16 +654,8 @@ public class Portal {
 			return Collections.singleton(Journal.LOCALE);
 		}
 
-		public Set<Locale> getAvailableLocales(long groupId) {
-			return getAvailableLocales();
-		}
-
 		public String getLanguageId(Locale locale) {
 			return LocaleUtil.toLanguageId(locale);
-		}
-
-		public boolean isAvailableLocale(Locale locale) {
-			return getAvailableLocales().contains(locale);
 		}
 
 		private static Properties _bundle() {
@@ -733,6 +714,8 @@ public class Portal {
 				new VelocityContext(this), writer, _templateResource.getTemplateId(),
 				_templateResource.getReader());
 		}
+
+		// Declared here: the stand-in does not forward to members that HashMap declares
 
 		@Override
 		public Object put(String key, Object value) {
@@ -856,20 +839,12 @@ public class Portal {
 			_action = action;
 		}
 
-		public Object getAttribute(String name) {
-			return _action.getAttribute(name);
-		}
-
 		public File getFile(String name) {
 			return _action.files.get(name);
 		}
 
 		public String getParameter(String name) {
 			return _action.getParameter(name);
-		}
-
-		public Map<String, String[]> getParameterMap() {
-			return _action.getParameterMap();
 		}
 
 		public String[] getParameterValues(String name) {
