@@ -167,9 +167,13 @@ public class FieldsValidator {
                     }
 
                     // The image is decoded even when the size or extension check has already
-                    // failed. A read error is logged by the outer catch and ends this file's
-                    // checks.
+                    // failed. A read error, or a file that ImageIO cannot decode, is logged by
+                    // the outer catch and ends this file's checks; the errors above stand.
                     BufferedImage image = ImageIO.read(file);
+
+                    if(image == null) {
+                        throw new IOException("Cannot decode image: "+file.getName());
+                    }
 
                     ImageIcon icon = new ImageIcon(image);
 

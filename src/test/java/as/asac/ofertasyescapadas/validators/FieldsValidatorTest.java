@@ -128,6 +128,11 @@ public class FieldsValidatorTest {
 				"error-field-Slide1-fileSize"),
 			_validate());
 
+		_fields.put("Slide1", new File("stubs/legacy-offer.xml"));
+
+		Assert.assertEquals(
+			Arrays.asList("error-field-Slide1-fileExtensions"), _validate());
+
 		_fields.put("Slide1", "{\"uuid\":\"kept\"}");
 
 		Assert.assertEquals(Arrays.asList(), _validate());
