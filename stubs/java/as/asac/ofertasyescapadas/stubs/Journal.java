@@ -18,6 +18,7 @@ import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.model.LocalizedValue;
 import com.liferay.journal.exception.NoSuchArticleException;
 import com.liferay.journal.model.JournalArticle;
+import com.liferay.portal.kernel.exception.NoSuchUserException;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
@@ -106,6 +107,11 @@ public class Journal {
 			Data data = Data.current;
 
 			Row user = data.get("User", userId);
+
+			if (user == null) {
+				throw new NoSuchUserException("{userId=" + userId + "}");
+			}
+
 			Article article = new Article();
 
 			article.with(

@@ -33,6 +33,7 @@ import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
 import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistryUtil;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
@@ -374,6 +375,8 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 		_log.debug("reject");
 
+		_checkAdmin(actionRequest);
+
 		// context
 		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		String portletId = (String) actionRequest.getAttribute(WebKeys.PORTLET_ID);
@@ -437,6 +440,8 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 		_log.debug("approval");
 
+		_checkAdmin(actionRequest);
+
 		// context
 		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		String portletId = (String) actionRequest.getAttribute(WebKeys.PORTLET_ID);
@@ -496,6 +501,8 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 		_log.debug("expireArticle");
 
+		_checkAdmin(actionRequest);
+
 		// context
 		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		long groupId = themeDisplay.getScopeGroupId();
@@ -523,6 +530,8 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 	@ProcessAction(name = "delete")
 	public void delete(ActionRequest actionRequest, ActionResponse actionResponse) throws Exception {
+		_checkAdmin(actionRequest);
+
 		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 
 		long groupId = themeDisplay.getScopeGroupId();
@@ -679,9 +688,16 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 				JournalArticle journalArticle = (Validator.isNotNull(articleId)) ? JournalArticleLocalServiceUtil.fetchArticle(groupId, articleId) : null;
 				if (Validator.isNotNull(journalArticle)) {
 
+					// solo los administradores editan artículos de otros usuarios
+					if (!isAdmin && (journalArticle.getUserId() != userId)) {
+						throw new PrincipalException();
+					}
+
 					String dlFolderName = journalArticle.getArticleId();
 					DLFolder dlFolder = DLFolderLocalServiceUtil.fetchFolder(groupId, parentFolderId, dlFolderName);
-					fields = OfertasYEscapadasUtil.uploadFiles(journalArticleDDMFormReader, fields, parentFolderId, dlFolder.getFolderId(), themeDisplay, serviceContext);
+					if (Validator.isNotNull(dlFolder)) {
+						fields = OfertasYEscapadasUtil.uploadFiles(journalArticleDDMFormReader, fields, parentFolderId, dlFolder.getFolderId(), themeDisplay, serviceContext);
+					}
 
 					// crea el content
 					content = journalContentUtil.getContent(ddmStructure, fields);
@@ -736,6 +752,9 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 			} catch (PortalException e) {
 				_log.error(e);
+				SessionErrors.add(actionRequest, e.getClass());
+				actionResponse.setRenderParameter("mvcPath", (Objects.equals(ddmStructureId, offerDDMStructureId)) ? "/common/offer.jsp" : "/common/getaway.jsp");
+				PortalUtil.copyRequestParameters(actionRequest, actionResponse);
 			}
 
 		} else {
@@ -848,4 +867,18 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 		actionResponse.sendRedirect(redirect);
 	}	
+
+	/**
+	 * Solo los administradores aprueban, rechazan, caducan y borran artículos
+	 */
+	private void _checkAdmin(ActionRequest actionRequest) throws PrincipalException {
+		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
+
+		long groupId = themeDisplay.getScopeGroupId();
+		long[] adminRoleIds = GetterUtil.getLongValues(StringUtil.split(actionRequest.getPreferences().getValue("adminRoleIds", StringPool.BLANK)));
+
+		if (!OfertasYEscapadasUtil.userHasSomeRoleIds(adminRoleIds, themeDisplay.getUserId(), groupId) && !OfertasYEscapadasUtil.isAdmin(themeDisplay.getPermissionChecker(), themeDisplay.getCompanyId(), groupId)) {
+			throw new PrincipalException();
+		}
+	}
 }

@@ -29,6 +29,7 @@ import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.model.UserGroupRole;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
@@ -140,6 +141,11 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 			
 			if(Validator.isNotNull(journalArticle)) {			
 				
+				// solo el propietario pide la edición de su artículo
+				if(journalArticle.getUserId() != userId) {
+					throw new PrincipalException();
+				}
+				
 				ServiceContext serviceContext = new ServiceContext();
 				
 				serviceContext.setWorkflowAction(WorkflowConstants.ACTION_SAVE_DRAFT);
@@ -246,6 +252,11 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 			JournalArticleLocalServiceUtil.fetchArticle(groupId, articleId);
 		
 		if(Validator.isNotNull(journalArticle)) {			
+			
+			// solo el propietario pide la aprobación de su artículo
+			if(journalArticle.getUserId() != userId) {
+				throw new PrincipalException();
+			}
 			
 			ServiceContext serviceContext = 
 					ServiceContextFactory.getInstance(JournalArticle.class.getName(), actionRequest);
@@ -427,6 +438,11 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 				
 				if(Validator.isNotNull(journalArticle)) {
 					
+					// solo los administradores editan artículos de otros usuarios
+					if(!isAdmin && journalArticle.getUserId() != userId) {
+						throw new PrincipalException();
+					}
+					
 					String dlFolderName = journalArticle.getArticleId();
 					DLFolder dlFolder = DLFolderLocalServiceUtil.fetchFolder(
 							groupId, parentFolderId, dlFolderName);
@@ -444,7 +460,7 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 					JournalUtils.updateArticle(
 							userId, groupId, timeZone, locale, locale, serviceContext, journalArticle, 
 							titleMap, descriptionMap, friendlyURLMap, content,
-							displayDate, expirationDate, layoutUuid, articleURL, smallImageURL, smallImageFile, WorkflowConstants.STATUS_DRAFT);						
+							displayDate, expirationDate, layoutUuid, articleURL, smallImageURL, smallImageFile, status);						
 				}
 				else {
 					
@@ -468,7 +484,7 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 							userId, groupId, timeZone, locale, serviceContext, ddmStructureKey, ddmTemplateKey, 
 							titleMap, descriptionMap, friendlyURLMap, content, 
 							displayDate, expirationDate, createDate, modifiedDate,
-							layoutUuid, articleURL, smallImageURL, smallImageFile, WorkflowConstants.STATUS_DRAFT);
+							layoutUuid, articleURL, smallImageURL, smallImageFile, status);
 					
 					if(Validator.isNotNull(journalArticle)) {
 						DLFolder folder = DLFolderLocalServiceUtil.fetchFolder(
@@ -505,6 +521,9 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 			}
 			catch(PortalException pe) {
 				_log.error(pe);
+				SessionErrors.add(actionRequest, pe.getClass());
+				actionResponse.setRenderParameter("mvcPath", Objects.equals(ddmStructureId, offerDDMStructureId) ? "/common/offer.jsp" : "/common/getaway.jsp");
+				PortalUtil.copyRequestParameters(actionRequest, actionResponse);
 			}
 		}
 		else {

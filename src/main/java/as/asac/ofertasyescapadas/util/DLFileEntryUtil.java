@@ -140,6 +140,7 @@ public class DLFileEntryUtil {
 
 			return dlFileEntries.get(0);
 		} catch (SystemException e) {
+			_log.error(e);
 		}
 		
 		return dlFileEntry;
@@ -217,9 +218,9 @@ public class DLFileEntryUtil {
 		
 		String[] params = StringUtil.split(url, separator);
 		
-		// Requires at least five segments. Shorter URLs throw ArrayIndexOutOfBoundsException,
-		// because nothing here catches it.
-		if(ArrayUtil.isNotEmpty(params) && params.length > 0){
+		// Requires at least five segments. Shorter URLs, such as the "/documents/g/uuid" form,
+		// give "".
+		if(ArrayUtil.isNotEmpty(params) && params.length > 4){
 			final String blank = params[0];
 			final String key = params[1];
 			final String documentGroupId = params[2];
@@ -256,7 +257,8 @@ public class DLFileEntryUtil {
 		
 		String[] params = StringUtil.split(url, separator);
 		
-		if(ArrayUtil.isNotEmpty(params) && params.length > 0){
+		// Requires at least five segments, as in convertURLToJson; shorter URLs give "null".
+		if(ArrayUtil.isNotEmpty(params) && params.length > 4){
 			final String blank = params[0];
 			final String key = params[1];
 			final String documentGroupId = params[2];
@@ -284,7 +286,7 @@ public class DLFileEntryUtil {
 		serviceContext.setAddGuestPermissions(true);
 		
 		// This retries until the add succeeds. Other exceptions escape, but these two keep the
-		// loop going.
+		// loop going while the title changes; a name error that fixName does not change escapes.
 		while(flag){
 			try {
 				fileEntry = DLAppLocalServiceUtil.addFileEntry(
@@ -303,6 +305,9 @@ public class DLFileEntryUtil {
 				
 				// Rewrites characters the validator rejects, then retries with the same arguments.
 				final String newTitle = DLValidatorUtil.fixName(title);
+				if(Objects.equals(newTitle, title)){
+					throw e;
+				}
 				_log.trace(
 							"FileNameException "
 									+ "{sourceFileName: " + sourceFileName

@@ -345,133 +345,137 @@ public class JournalUtils {
 			String smallImageURL, File smallImageFile, int status
 			)throws PortalException {
 		
-		// The thread is marked as importing for the service calls below and is reset just before
-		// returning.
+		// The thread is marked as importing for the service calls below and is reset when the
+		// method returns or throws.
 		ExportImportThreadLocal.setPortletImportInProcess(true);
-		long folderId = 0L;
-		long classPK = 0L;
-		double version = 1.0;
-		String articleId = "";
-		boolean autoArticleId = true;
-		// A null expiration date means the article never expires, and all expiration fields are
-		// then passed as 0.
-		boolean neverExpire = (Validator.isNull(expirationDate)) ? true : false;
-		boolean neverReview = true;
-		boolean indexable = true;
-		boolean smallImage = Validator.isNotNull(smallImageURL) ? true : false;
-		Map<String, byte[]> images = new HashMap<String, byte[]>();
+		try {
+			long folderId = 0L;
+			long classPK = 0L;
+			double version = 1.0;
+			String articleId = "";
+			boolean autoArticleId = true;
+			// A null expiration date means the article never expires, and all expiration fields are
+			// then passed as 0.
+			boolean neverExpire = (Validator.isNull(expirationDate)) ? true : false;
+			boolean neverReview = true;
+			boolean indexable = true;
+			boolean smallImage = Validator.isNotNull(smallImageURL) ? true : false;
+			Map<String, byte[]> images = new HashMap<String, byte[]>();
 
-		Calendar currentCalendar = Calendar.getInstance(timeZone, locale);
-		Date currentDate = currentCalendar.getTime();
+			Calendar currentCalendar = Calendar.getInstance(timeZone, locale);
+			Date currentDate = currentCalendar.getTime();
 		
-		// With no display date, the calendar keeps the current time, so the article is displayed
-		// from now.
-		Calendar displayCalendar = Calendar.getInstance(timeZone, locale);
+			// With no display date, the calendar keeps the current time, so the article is displayed
+			// from now.
+			Calendar displayCalendar = Calendar.getInstance(timeZone, locale);
 		
-		if (Validator.isNotNull(displayDate))
-			displayCalendar.setTime(displayDate);
+			if (Validator.isNotNull(displayDate))
+				displayCalendar.setTime(displayDate);
 		
-		// Calendar.MONTH is zero-based. For example, March gives 2, and it is passed on unchanged.
-		int displayDateMonth = displayCalendar.get(Calendar.MONTH);
-		int displayDateDay = displayCalendar.get(Calendar.DATE);
-		int displayDateYear = displayCalendar.get(Calendar.YEAR);
-		int displayDateHour = displayCalendar.get(Calendar.HOUR_OF_DAY);
-		int displayDateMinute = displayCalendar.get(Calendar.MINUTE);
+			// Calendar.MONTH is zero-based. For example, March gives 2, and it is passed on unchanged.
+			int displayDateMonth = displayCalendar.get(Calendar.MONTH);
+			int displayDateDay = displayCalendar.get(Calendar.DATE);
+			int displayDateYear = displayCalendar.get(Calendar.YEAR);
+			int displayDateHour = displayCalendar.get(Calendar.HOUR_OF_DAY);
+			int displayDateMinute = displayCalendar.get(Calendar.MINUTE);
 	
-		Calendar expirationCalendar = null;
+			Calendar expirationCalendar = null;
 		
-		if (Validator.isNotNull(expirationDate)) {
-			expirationCalendar = Calendar.getInstance(timeZone, locale);
-			expirationCalendar.setTime(expirationDate);
-		}
-		int expirationDateMonth = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.MONTH);
-		int expirationDateDay = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.DATE);
-		int expirationDateYear = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.YEAR);
-		int expirationDateHour = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.HOUR_OF_DAY);
-		int expirationDateMinute = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.MINUTE);
+			if (Validator.isNotNull(expirationDate)) {
+				expirationCalendar = Calendar.getInstance(timeZone, locale);
+				expirationCalendar.setTime(expirationDate);
+			}
+			int expirationDateMonth = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.MONTH);
+			int expirationDateDay = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.DATE);
+			int expirationDateYear = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.YEAR);
+			int expirationDateHour = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.HOUR_OF_DAY);
+			int expirationDateMinute = (Validator.isNull(expirationCalendar)) ? 0 : expirationCalendar.get(Calendar.MINUTE);
 	
-		// The review fields are all zero because neverReview is true.
-		int reviewDateMonth = 0;
-		int reviewDateDay = 0;
-		int reviewDateYear = 0;
-		int reviewDateHour = 0;
-		int reviewDateMinute = 0;
+			// The review fields are all zero because neverReview is true.
+			int reviewDateMonth = 0;
+			int reviewDateDay = 0;
+			int reviewDateYear = 0;
+			int reviewDateHour = 0;
+			int reviewDateMinute = 0;
 	
-		if (_log.isDebugEnabled()) {
-			_log.debug("userId: "+userId);
-			_log.debug("groupId: "+groupId);
-			_log.debug("folderId: "+folderId);
-			_log.debug("titleMap: "+titleMap.get(locale));
-			_log.debug("descriptionMap: "+descriptionMap.get(locale));
-			_log.debug("friendlyURLMap: "+friendlyURLMap.get(locale));
-			_log.debug("ddmStructureKey: "+ddmStructureKey);
-			_log.debug("ddmTemplateKey: "+ddmTemplateKey);
-			_log.debug("displayDateMonth: "+displayDateMonth);
-			_log.debug("displayDateDay: "+displayDateDay);
-			_log.debug("displayDateYear: "+displayDateYear);
-			_log.debug("displayDateHour: "+displayDateHour);
-			_log.debug("displayDateMinute: "+displayDateMinute);
-			_log.debug("expirationDateMonth: "+expirationDateMonth);
-			_log.debug("expirationDateDay: "+expirationDateDay);
-			_log.debug("expirationDateYear: "+expirationDateYear);
-			_log.debug("expirationDateHour: "+expirationDateHour);
-			_log.debug("expirationDateMinute: "+expirationDateMinute);
-			_log.debug("neverExpire: "+neverExpire);
-			_log.debug("reviewDateMonth: "+reviewDateMonth);
-			_log.debug("reviewDateDay: "+reviewDateDay);
-			_log.debug("reviewDateYear: "+reviewDateYear);
-			_log.debug("reviewDateHour: "+reviewDateHour);
-			_log.debug("reviewDateMinute: "+reviewDateMinute);
-			_log.debug("neverReview: "+neverReview);
-		}
+			if (_log.isDebugEnabled()) {
+				_log.debug("userId: "+userId);
+				_log.debug("groupId: "+groupId);
+				_log.debug("folderId: "+folderId);
+				_log.debug("titleMap: "+titleMap.get(locale));
+				_log.debug("descriptionMap: "+descriptionMap.get(locale));
+				_log.debug("friendlyURLMap: "+friendlyURLMap.get(locale));
+				_log.debug("ddmStructureKey: "+ddmStructureKey);
+				_log.debug("ddmTemplateKey: "+ddmTemplateKey);
+				_log.debug("displayDateMonth: "+displayDateMonth);
+				_log.debug("displayDateDay: "+displayDateDay);
+				_log.debug("displayDateYear: "+displayDateYear);
+				_log.debug("displayDateHour: "+displayDateHour);
+				_log.debug("displayDateMinute: "+displayDateMinute);
+				_log.debug("expirationDateMonth: "+expirationDateMonth);
+				_log.debug("expirationDateDay: "+expirationDateDay);
+				_log.debug("expirationDateYear: "+expirationDateYear);
+				_log.debug("expirationDateHour: "+expirationDateHour);
+				_log.debug("expirationDateMinute: "+expirationDateMinute);
+				_log.debug("neverExpire: "+neverExpire);
+				_log.debug("reviewDateMonth: "+reviewDateMonth);
+				_log.debug("reviewDateDay: "+reviewDateDay);
+				_log.debug("reviewDateYear: "+reviewDateYear);
+				_log.debug("reviewDateHour: "+reviewDateHour);
+				_log.debug("reviewDateMinute: "+reviewDateMinute);
+				_log.debug("neverReview: "+neverReview);
+			}
 		
-		JournalArticle journalArticle = JournalArticleLocalServiceUtil.addArticle
-				(userId, groupId,
-				folderId, 0, classPK,
-				articleId, autoArticleId, version,
-				titleMap, descriptionMap, friendlyURLMap, content,
-				ddmStructureKey, ddmTemplateKey,
-				layoutUuid, displayDateMonth, displayDateDay,
-				displayDateYear, displayDateHour, displayDateMinute,
-				expirationDateMonth, expirationDateDay, expirationDateYear,
-				expirationDateHour, expirationDateMinute, neverExpire,
-				reviewDateMonth, reviewDateDay, reviewDateYear, reviewDateHour,
-				reviewDateMinute, neverReview, indexable, smallImage, smallImageURL,
-				smallImageFile, images, articleURL,
-				serviceContext);
+			JournalArticle journalArticle = JournalArticleLocalServiceUtil.addArticle
+					(userId, groupId,
+					folderId, 0, classPK,
+					articleId, autoArticleId, version,
+					titleMap, descriptionMap, friendlyURLMap, content,
+					ddmStructureKey, ddmTemplateKey,
+					layoutUuid, displayDateMonth, displayDateDay,
+					displayDateYear, displayDateHour, displayDateMinute,
+					expirationDateMonth, expirationDateDay, expirationDateYear,
+					expirationDateHour, expirationDateMinute, neverExpire,
+					reviewDateMonth, reviewDateDay, reviewDateYear, reviewDateHour,
+					reviewDateMinute, neverReview, indexable, smallImage, smallImageURL,
+					smallImageFile, images, articleURL,
+					serviceContext);
 	
-		// This second call stores articleURL on the article just created, before the direct field
-		// changes below.
-		journalArticle = JournalArticleLocalServiceUtil.updateArticle(journalArticle.getId(),articleURL);
+			// This second call stores articleURL on the article just created, before the direct field
+			// changes below.
+			journalArticle = JournalArticleLocalServiceUtil.updateArticle(journalArticle.getId(),articleURL);
 		
-		if (Validator.isNotNull(createDate))
-			journalArticle.setCreateDate(createDate);
-		if( Validator.isNotNull(modifiedDate))
-			journalArticle.setModifiedDate(modifiedDate);
-		if (Validator.isNotNull(articleURL))
-			journalArticle.setUrlTitle(articleURL);
-		// The status is written straight onto the model after creation instead of through the add
-		// call.
-		journalArticle.setStatus(status);
+			if (Validator.isNotNull(createDate))
+				journalArticle.setCreateDate(createDate);
+			if( Validator.isNotNull(modifiedDate))
+				journalArticle.setModifiedDate(modifiedDate);
+			if (Validator.isNotNull(articleURL))
+				journalArticle.setUrlTitle(articleURL);
+			// The status is written straight onto the model after creation instead of through the add
+			// call.
+			journalArticle.setStatus(status);
 		
-		if ( !neverExpire ) {
-			journalArticle.setExpirationDate(expirationDate);
-			// An expiration date already in the past overrides the requested status with
-			// STATUS_EXPIRED.
-			if ( DateUtil.compareTo(expirationDate, currentDate) < 0 )
-				journalArticle.setStatus(WorkflowConstants.STATUS_EXPIRED);			
-		}
+			if ( !neverExpire ) {
+				journalArticle.setExpirationDate(expirationDate);
+				// An expiration date already in the past overrides the requested status with
+				// STATUS_EXPIRED.
+				if ( DateUtil.compareTo(expirationDate, currentDate) < 0 )
+					journalArticle.setStatus(WorkflowConstants.STATUS_EXPIRED);			
+			}
 			
-		// The direct field changes are only persisted here and are only made searchable by the
-		// reindex that follows.
-		JournalArticleLocalServiceUtil.updateJournalArticle(journalArticle);
-		final Indexer<JournalArticle> indexer = IndexerRegistryUtil
-				.getIndexer(JournalArticle.class);
+			// The direct field changes are only persisted here and are only made searchable by the
+			// reindex that follows.
+			JournalArticleLocalServiceUtil.updateJournalArticle(journalArticle);
+			final Indexer<JournalArticle> indexer = IndexerRegistryUtil
+					.getIndexer(JournalArticle.class);
 		
-		indexer.reindex(journalArticle);
+			indexer.reindex(journalArticle);
 		
-		ExportImportThreadLocal.setPortletImportInProcess(false);
-		return journalArticle;
+			return journalArticle;
+		}
+		finally {
+			ExportImportThreadLocal.setPortletImportInProcess(false);
+		}
 		
 	}
 	

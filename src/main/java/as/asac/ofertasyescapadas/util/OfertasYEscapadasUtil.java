@@ -66,7 +66,6 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeUtility;
 import javax.portlet.PortletPreferences;
 import javax.servlet.http.HttpServletRequest;
 
@@ -297,10 +296,10 @@ public class OfertasYEscapadasUtil {
 
 			_log.debug("body: " + body);
 
-			// The sender text is B-encoded as UTF-8 so that a display name with non-ASCII
-			// characters survives in the From header.
-			InternetAddress mailfrom = new InternetAddress(
-					MimeUtility.encodeText(CTE_MAIL_FROM, StringPool.UTF8, "B"));
+			// The display name of the sender is encoded as UTF-8 so that non-ASCII characters
+			// survive in the From header; the mailbox stays as it is.
+			InternetAddress mailfrom = new InternetAddress(CTE_MAIL_FROM);
+			mailfrom.setPersonal(mailfrom.getPersonal(), StringPool.UTF8);
 
 			// The recipient is always the toUser's address. scopeUser only supplies the user and
 			// userEmail template values.
@@ -332,11 +331,13 @@ public class OfertasYEscapadasUtil {
 
 			}
 
+			return true;
+
 		} catch (Exception e) {
 			_log.error(e.getMessage());
 		}
 
-		// Returns false in every case, whether or not the mail was sent.
+		// Returns false when the mail could not be built or sent.
 		return false;
 	}
 	

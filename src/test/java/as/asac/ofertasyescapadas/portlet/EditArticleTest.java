@@ -4,10 +4,13 @@ import as.asac.ofertasyescapadas.stubs.Site;
 import as.asac.ofertasyescapadas.stubs.Stand.Row;
 import as.asac.ofertasyescapadas.util.JournalUtils;
 
+import com.liferay.exportimport.kernel.lar.ExportImportThreadLocal;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
+import com.liferay.portal.kernel.exception.NoSuchUserException;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.util.ArrayList;
@@ -80,6 +83,43 @@ public class EditArticleTest {
 				"expirationDateYear", "2025"));
 
 		Assert.assertEquals(WorkflowConstants.STATUS_EXPIRED, _latest().getStatus());
+
+		String legacy = _site.addArticle("empresa", "OFERTA", "Ruta", "<root/>").getArticleId();
+
+		_site.request("admin", "admin", "editArticle", form("offer", "articleId", legacy));
+
+		Assert.assertEquals("Ruta de los lagos", _latest().getTitle());
+
+		_site.request("public", "admin", "editArticle", form("offer"));
+
+		Assert.assertEquals(WorkflowConstants.STATUS_APPROVED, _latest().getStatus());
+	}
+
+	@Test
+	public void testFailedSaveGoesBackToTheForm() throws Exception {
+		Site.Result result = _site.request(
+			"admin", "admin", "editArticle", form("getaway", "userId", "99999"));
+
+		Assert.assertEquals(Arrays.asList(NoSuchUserException.class.getName()), result.errors);
+		Assert.assertEquals("/common/getaway.jsp", result.render.get("mvcPath")[0]);
+		Assert.assertNull(result.redirect);
+		Assert.assertFalse(ExportImportThreadLocal.isPortletImportInProcess());
+	}
+
+	@Test
+	public void testOnlyTheOwnerOrAnAdminEditsAnArticle() throws Exception {
+		_site.request("public", "empresa", "editArticle", form("offer"));
+
+		for (String portlet : new String[] {"public", "admin"}) {
+			Site.Result result = _site.request(
+				portlet, "touroperador", "editArticle",
+				form("offer", "articleId", _site.vars.get("article"), "Nombre", "Otra"));
+
+			Assert.assertEquals(
+				Arrays.asList(PrincipalException.class.getName()), result.errors);
+			Assert.assertEquals("/common/offer.jsp", result.render.get("mvcPath")[0]);
+			Assert.assertEquals("Ruta de los lagos", _latest().getTitle());
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import as.asac.ofertasyescapadas.stubs.People;
 import as.asac.ofertasyescapadas.stubs.Site;
 import as.asac.ofertasyescapadas.stubs.Stand.Row;
 
+import com.liferay.portal.kernel.security.auth.PrincipalException;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.util.ArrayList;
@@ -52,6 +53,20 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void testApprovalMailWithAccentsInTheSenderName() throws Exception {
+		_site.preferences.get("admin").setValue(
+			"mailfrom", "Turismo de Asturias · Ofertas <ofertas@turismo.example>");
+
+		_site.request("admin", "admin", "approval", "articleId", _articleId);
+
+		Assert.assertEquals(1, _site.data.outbox.size());
+		Assert.assertTrue(
+			_site.data.outbox.get(0),
+			_site.data.outbox.get(0).contains(
+				" <ofertas@turismo.example>\nto: empresa@turismo.example\n"));
+	}
+
+	@Test
 	public void testDeleteMessages() throws Exception {
 		_site.request(
 			"public", "empresa", "requestedEdit", "articleId", _articleId, "comments", "Fotos");
@@ -94,6 +109,22 @@ public class WorkflowTest {
 
 		Assert.assertEquals(1, _site.data.table("JournalArticle").size());
 		Assert.assertTrue(_site.data.table("MBMessage").isEmpty());
+	}
+
+	@Test
+	public void testOnlyAdminsModerateAndOnlyTheOwnerRequests() throws Exception {
+		Map<String, String> before = _site.snapshot();
+
+		for (String action : new String[] {"approval", "reject", "expireArticle", "delete"}) {
+			_assertRefused("admin", "empresa", action);
+		}
+
+		for (String action : new String[] {"requestedApproval", "requestedEdit"}) {
+			_assertRefused("public", "touroperador", action);
+		}
+
+		Assert.assertEquals(before, _site.snapshot());
+		Assert.assertTrue(_site.data.outbox.isEmpty());
 	}
 
 	@Test
@@ -223,6 +254,16 @@ public class WorkflowTest {
 		}
 
 		Assert.assertEquals(expected.length + 1, i);
+	}
+
+	private void _assertRefused(String portlet, String screenName, String action)
+		throws Exception {
+
+		Site.Result result = _site.request(
+			portlet, screenName, action, "articleId", _articleId, "comments", "x");
+
+		Assert.assertEquals(
+			action, Arrays.asList(PrincipalException.class.getName()), result.errors);
 	}
 
 	private List<String> _recipients() {
