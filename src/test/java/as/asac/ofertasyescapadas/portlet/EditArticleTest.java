@@ -64,7 +64,7 @@ public class EditArticleTest {
 	}
 
 	@Test
-	public void testAdminCreatesGetawayForTheBusinessUser() throws Exception {
+	public void testAdminSaves() throws Exception {
 		_site.request(
 			"admin", "admin", "editArticle",
 			form("getaway", "userId", "{empresa}", "Servicio1Nombre", "Hotel La Playa"));
