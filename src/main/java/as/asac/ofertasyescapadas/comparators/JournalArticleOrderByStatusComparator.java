@@ -29,9 +29,7 @@ public class JournalArticleOrderByStatusComparator implements Comparator<Journal
 	}
 
 	@Override
-	public int compare(JournalArticle o1, JournalArticle o2) {
-		JournalArticle journalArticle1 = o1;
-		JournalArticle journalArticle2 = o2;
+	public int compare(JournalArticle journalArticle1, JournalArticle journalArticle2) {
 
 		int status1 = journalArticle1.getStatus();
 

@@ -19,9 +19,7 @@ public class JournalArticleOrderByTitle implements Comparator<JournalArticle>, S
 	}
 
 	@Override
-	public int compare(JournalArticle o1, JournalArticle o2) {
-		JournalArticle journalArticle1 = o1;
-		JournalArticle journalArticle2 = o2;
+	public int compare(JournalArticle journalArticle1, JournalArticle journalArticle2) {
 
 		String title1 = journalArticle1.getTitle(locale);
 
