@@ -74,7 +74,7 @@ public class JournalUtils {
 				List<AssetCategory> assetCategories = AssetCategoryLocalServiceUtil.getCategories(JournalArticle.class.getName(), articlePrimKey); 
 				
 				for(AssetCategory assetCategory: assetCategories){
-					assetCategoryNames = (String[]) ArrayUtil.append(assetCategoryNames, assetCategory.getTitle(locale));
+					assetCategoryNames = ArrayUtil.append(assetCategoryNames, assetCategory.getTitle(locale));
 				}
 			}
 		}catch (Exception e) {}

@@ -21,6 +21,7 @@ import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.security.permission.ActionKeys;
@@ -38,7 +39,6 @@ import com.liferay.portal.kernel.upload.UploadPortletRequest;
 import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.FileUtil;
-import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
@@ -227,7 +227,6 @@ public class OfertasYEscapadasUtil {
 	    
 	    boolean isHtml = true;
 		String to = "";
-		String t = "";
 		
 		//Recoger datos de la configuración del portlet.
 		CTE_MAIL_FROM = preferences.getValue("mailfrom", StringPool.BLANK);
@@ -290,9 +289,7 @@ public class OfertasYEscapadasUtil {
 			StringWriter stringWriter = new StringWriter();
 			template.processTemplate(stringWriter);
 
-			t = stringWriter.toString();
-
-			String body = t;
+			String body = stringWriter.toString();
 
 			_log.debug("body: " + body);
 
@@ -392,14 +389,13 @@ public class OfertasYEscapadasUtil {
 
 				if (Objects.equals(type, "document-library")) {
 
-					String fieldFile = fieldName;
 					File file = null;
 
 					// A non-File value from buildFieldsMap, such as the plain string parameter,
 					// throws ClassCastException here. It is swallowed, so file stays null and the
 					// field is not uploaded.
 					try {
-						file = (File) fields.get(fieldFile);
+						file = (File) fields.get(fieldName);
 					} catch (ClassCastException e) {
 					}
 
@@ -422,8 +418,7 @@ public class OfertasYEscapadasUtil {
 						String sourceFileName = StringPool.BLANK;
 						String changeLog = StringPool.BLANK;
 						String actionId = ActionKeys.VIEW;
-						int scope = 4;
-						DLFileEntry.class.getName();
+						int scope = ResourceConstants.SCOPE_INDIVIDUAL;
 						String mimeType = MimeTypesUtil.getContentType(file);
 
 						// The file is stored in the current scope group, whose id is used as the
@@ -627,7 +622,7 @@ public class OfertasYEscapadasUtil {
 		for (long roleId : roleIds) {
 			try {
 				_log.debug("user has RoleId? "
-						+ UserGroupRoleLocalServiceUtil.hasUserGroupRole(userId, groupId, GetterUtil.getLong(roleId)));
+						+ UserGroupRoleLocalServiceUtil.hasUserGroupRole(userId, groupId, roleId));
 
 				if (!UserGroupRoleLocalServiceUtil.hasUserGroupRole(userId, groupId, roleId)) {
 					continue;

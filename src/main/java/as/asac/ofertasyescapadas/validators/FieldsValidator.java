@@ -139,15 +139,13 @@ public class FieldsValidator {
         }
 
         try {
-	        String fieldFile = field;
-
-            if(fields.containsKey(fieldFile)  && Validator.isNotNull(fields.get(fieldFile))) {
+            if(fields.containsKey(field)  && Validator.isNotNull(fields.get(field))) {
                 File file = null;
                 
                 try{
                     // A value of another type is left as null by the empty catch, so no file
                     // checks run and no error is added.
-                    file = (File)fields.get((String)fieldFile);
+                    file = (File)fields.get(field);
                 }catch(ClassCastException e){}
                 
                 
