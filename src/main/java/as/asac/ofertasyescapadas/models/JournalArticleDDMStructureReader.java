@@ -103,7 +103,7 @@ public class JournalArticleDDMStructureReader {
 		}
 	}
 
-	public JournalArticleDDMFormField getJournalArticleDDMFormReader(
+	public JournalArticleDDMFormField getJournalArticleDDMFormField(
 			String fieldName) {
 
 		JournalArticleDDMFormField journalArticleDDMFormField = null;
