@@ -10,6 +10,7 @@ import as.asac.ofertasyescapadas.validators.FieldsValidator;
 
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetLink;
+import com.liferay.asset.kernel.model.AssetLinkConstants;
 import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetLinkLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFolder;
@@ -211,7 +212,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 							user.setExpandoBridgeAttributes(expandoBridge);
 							UserLocalServiceUtil.updateUser(user);
 
-							_log.debug("expando [" + "UPDATE" + "] {userId: " + user.getScreenName() + ", articleIds: " + StringUtil.merge(articleIds) + "}");
+							_log.debug("expando [UPDATE] {userId: " + user.getScreenName() + ", articleIds: " + StringUtil.merge(articleIds) + "}");
 						}
 					}
 				}
@@ -271,7 +272,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 										UserLocalServiceUtil.updateUser(user);
 
-										_log.debug("expando [" + "UPDATE" + "] {userId: " + user.getScreenName() + ", articleIds: " + StringUtil.merge(articleIds) + "}");
+										_log.debug("expando [UPDATE] {userId: " + user.getScreenName() + ", articleIds: " + StringUtil.merge(articleIds) + "}");
 									}
 								}
 							}
@@ -412,7 +413,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 			journalArticle.setStatus(WorkflowConstants.STATUS_DRAFT);
 			JournalArticleLocalServiceUtil.updateJournalArticle(journalArticle);
 			
-			List<MBMessage> messages = MBMessageLocalServiceUtil.getMessages(JournalArticle.class.getName(), journalArticle.getResourcePrimKey(), -1);
+			List<MBMessage> messages = MBMessageLocalServiceUtil.getMessages(JournalArticle.class.getName(), journalArticle.getResourcePrimKey(), WorkflowConstants.STATUS_ANY);
 			for (MBMessage message : messages) {
 				MBMessageLocalServiceUtil.deleteMessage(message.getMessageId());
 			}
@@ -554,7 +555,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 		if (Validator.isNotNull(journalArticle)) {
 			_log.debug("Art\u00c3\u00adculo encontrado");
 
-			List<MBMessage> messages = MBMessageLocalServiceUtil.getMessages(JournalArticle.class.getName(), journalArticle.getResourcePrimKey(), -1);
+			List<MBMessage> messages = MBMessageLocalServiceUtil.getMessages(JournalArticle.class.getName(), journalArticle.getResourcePrimKey(), WorkflowConstants.STATUS_ANY);
 			for (MBMessage message : messages) {
 				MBMessageLocalServiceUtil.deleteMessage(message.getMessageId());
 			}
@@ -742,7 +743,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 						
 						AssetLinkLocalServiceUtil.deleteLinks(entryId1);
 						for (long userAccomodationEntriesId : accomodationEntriesIds) {
-							AssetLinkLocalServiceUtil.addLink(userId, entryId1, userAccomodationEntriesId, 0, 0);
+							AssetLinkLocalServiceUtil.addLink(userId, entryId1, userAccomodationEntriesId, AssetLinkConstants.TYPE_RELATED, 0);
 						}
 					}
 				}
