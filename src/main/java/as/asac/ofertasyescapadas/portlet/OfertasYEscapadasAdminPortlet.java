@@ -408,7 +408,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 		
 		JournalArticle journalArticle = JournalArticleLocalServiceUtil.fetchArticle(groupId, articleId);
 		if (Validator.isNotNull(journalArticle)) {
-			_log.debug("Art\u00c3\u00adculo encontrado");
+			_log.debug("Artículo encontrado");
 
 			journalArticle.setStatus(WorkflowConstants.STATUS_DRAFT);
 			JournalArticleLocalServiceUtil.updateJournalArticle(journalArticle);
@@ -427,7 +427,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 			}
 
 		} else {
-			_log.debug("Art\u00c3\u00adculo no encontrado");
+			_log.debug("Artículo no encontrado");
 		}
 
 		actionResponse.sendRedirect(redirect);
@@ -492,7 +492,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 			}
 
 		} else {
-			_log.debug("Art\u00c3\u00adculo no encontrado");
+			_log.debug("Artículo no encontrado");
 		}
 		actionResponse.sendRedirect(redirect);
 	}
@@ -519,12 +519,12 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 		JournalArticle journalArticle = JournalArticleLocalServiceUtil.fetchArticle(groupId, articleId);
 		if (Validator.isNotNull(journalArticle)) {
-			_log.debug("Art\u00c3\u00adculo encontrado");
+			_log.debug("Artículo encontrado");
 
 			journalArticle.setStatus(WorkflowConstants.STATUS_EXPIRED);
 			JournalArticleLocalServiceUtil.updateJournalArticle(journalArticle);
 		} else {
-			_log.debug("Art\u00c3\u00adculo no encontrado");
+			_log.debug("Artículo no encontrado");
 		}
 		actionResponse.sendRedirect(redirect);
 	}
@@ -553,7 +553,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 
 		JournalArticle journalArticle = JournalArticleLocalServiceUtil.fetchArticle(groupId, articleId);
 		if (Validator.isNotNull(journalArticle)) {
-			_log.debug("Art\u00c3\u00adculo encontrado");
+			_log.debug("Artículo encontrado");
 
 			List<MBMessage> messages = MBMessageLocalServiceUtil.getMessages(JournalArticle.class.getName(), journalArticle.getResourcePrimKey(), WorkflowConstants.STATUS_ANY);
 			for (MBMessage message : messages) {
@@ -565,7 +565,7 @@ public class OfertasYEscapadasAdminPortlet extends MVCPortlet {
 			JournalArticleLocalServiceUtil.deleteArticle(groupId, articleId, serviceContext);
 			
 		} else {
-			_log.debug("Art\u00c3\u00adculo no encontrado");
+			_log.debug("Artículo no encontrado");
 		}
 		
 		actionResponse.sendRedirect(redirect);

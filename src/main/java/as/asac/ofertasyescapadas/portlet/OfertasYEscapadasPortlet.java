@@ -204,7 +204,7 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 				}
 			}
 			else {
-				_log.debug("Art\u00c3\u00adculo no encontrado");
+				_log.debug("Artículo no encontrado");
 			}	
 		}
 		
@@ -308,7 +308,7 @@ public class OfertasYEscapadasPortlet extends MVCPortlet {
 			}
 		}
 		else {
-			_log.debug("Art\u00c3\u00adculo no encontrado");
+			_log.debug("Artículo no encontrado");
 		}	
 		
 		actionResponse.sendRedirect(redirect);
